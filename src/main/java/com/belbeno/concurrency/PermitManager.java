@@ -80,11 +80,12 @@ public class PermitManager<T extends IIdentifier> implements IPermitManager<T>
                         "owned by the current thread.");
             }
             decrementLockReferenceCount(object);
-            // The entry is dropped only when no holder or waiter remains. For example, two obtains
-            // by one thread give a count of 2, and the first return leaves 1 and keeps the entry.
+            // The entries are dropped only when no holder or waiter remains. For example, two obtains
+            // by one thread give a count of 2, and the first return leaves 1 and keeps the entries.
             if(getLockReferenceCount(object) == 0)
             {
                 m_permitMap.remove(object);
+                m_lockReferenceCount.remove(object);
             }
         }
         finally

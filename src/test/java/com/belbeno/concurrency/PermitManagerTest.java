@@ -2,11 +2,13 @@ package com.belbeno.concurrency;
 
 import static com.belbeno.concurrency.Blocking.awaitParked;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.model.identity.IIdentifier;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +87,22 @@ class PermitManagerTest
         assertThrows(IllegalStateException.class, () -> m_permits.returnPermit(new Id(1)));
         release.countDown();
         other.join(30_000);
+    }
+
+    @Test
+    void aReturnedPermitKeepsNoReferenceToItsObject() throws Exception
+    {
+        Id id = new Id(1);
+        final WeakReference<Id> reference = new WeakReference<>(id);
+        m_permits.obtainPermit(id);
+        m_permits.returnPermit(id);
+        id = null;
+        for (int i = 0; i < 50 && reference.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(reference.get());
     }
 
     private final PermitManager<Id> m_permits = new PermitManager<>(4, true);

@@ -42,15 +42,13 @@ public class BlockThenRunPolicy implements RejectedExecutionHandler {
         boolean taskSent = false;
         LOGGER.trace("Task rejected because queue is full, blocking until task queue becomes available. Queue size: {}.",
                 queue.size());
-        // The loop repeats only after an interrupt. A timed-out offer throws instead of looping.
+        // The first pass queues the task or throws: a timed-out or interrupted offer rejects it.
         while (!taskSent) {
-            // Checked on every pass, so a wait interrupted after shutdown ends in a rejection
-            // rather than another offer.
+            // Checked before the wait, so a shut-down executor rejects the task at once.
             if (executor.isShutdown()) {
                 throw new RejectedExecutionException("ThreadPoolExecutor has shutdown while attempting to offer a new task.");
             }
-            // An interrupt ends only the current wait. The next pass starts a fresh wait with the
-            // full timeout.
+            // An interrupt ends the wait: the flag is restored and the task is rejected.
             try {
                 // The task goes straight onto the executor's queue, where worker threads take it.
                 // It does not pass through execute again, so this handler is not re-entered.
@@ -59,7 +57,9 @@ public class BlockThenRunPolicy implements RejectedExecutionHandler {
                 } else {
                     throw new RejectedExecutionException(MessageFormat.format("An execution to the integrator thread pool could not be accomplished withing {0} {1}.", m_queueTimeout, m_queueTimeoutUnit));
                 }
-            } catch (final InterruptedException e) { // NOP
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RejectedExecutionException("Interrupted while waiting to offer a new task.", e);
             }
         }
         LOGGER.trace("Rejected task has been queued successfully.");
