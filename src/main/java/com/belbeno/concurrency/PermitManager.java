@@ -97,12 +97,12 @@ public class PermitManager<T extends IIdentifier> implements IPermitManager<T>
         permit.unlock();
     }
 
-    private void decrementLockReferenceCount(T permit)
+    private void decrementLockReferenceCount(T object)
     {
-        AtomicInteger value = m_lockReferenceCount.get(permit);
+        AtomicInteger value = m_lockReferenceCount.get(object);
         if (value == null)
         {
-            m_lockReferenceCount.put(permit, new AtomicInteger(0));
+            m_lockReferenceCount.put(object, new AtomicInteger(0));
         }
         else
         {
@@ -110,12 +110,12 @@ public class PermitManager<T extends IIdentifier> implements IPermitManager<T>
         }
     }
 
-    private void incrementLockReferenceCount(T permit)
+    private void incrementLockReferenceCount(T object)
     {
-        AtomicInteger value = m_lockReferenceCount.get(permit);
+        AtomicInteger value = m_lockReferenceCount.get(object);
         if (value == null)
         {
-            m_lockReferenceCount.put(permit, new AtomicInteger(1));
+            m_lockReferenceCount.put(object, new AtomicInteger(1));
         }
         else
         {
@@ -123,13 +123,13 @@ public class PermitManager<T extends IIdentifier> implements IPermitManager<T>
         }
     }
 
-    private int getLockReferenceCount(T permit)
+    private int getLockReferenceCount(T object)
     {
-        AtomicInteger value = m_lockReferenceCount.get(permit);
+        AtomicInteger value = m_lockReferenceCount.get(object);
         if (value == null)
         {
             value = new AtomicInteger();
-            m_lockReferenceCount.put(permit, value);
+            m_lockReferenceCount.put(object, value);
         }
         return value.get();
     }
